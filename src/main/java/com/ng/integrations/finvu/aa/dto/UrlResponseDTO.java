@@ -1,0 +1,10 @@
+package com.ng.integrations.finvu.aa.dto;
+
+import lombok.Data;
+
+@Data
+public class UrlResponseDTO {
+
+    private String responseUrl;
+    private String consentHandleId;
+}
