@@ -2,6 +2,8 @@ package com.ng.integrations.finvu.aa.controllers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ng.integrations.commons.dto.ResponseDetails;
+import com.ng.integrations.commons.exception.RestTemplateRemoteException;
+import com.ng.integrations.commons.exception.RestTemplateUnauthorizedException;
 import com.ng.integrations.commons.utilities.HeaderTransformer;
 import com.ng.integrations.finvu.aa.dto.ConsentNotificationDTO;
 import com.ng.integrations.finvu.aa.dto.ConsentRequestEncryptBody;
@@ -25,6 +27,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -170,6 +173,20 @@ public class AaController {
 		}
 		log.debug("Exiting AaController :fiDataNotificationCallback");
 		return new ResponseEntity<ResponseDetails>(response, HttpStatus.valueOf(response.getResponseCode()));
+	}
+
+	/**
+	 * A failed call answers with the status code its exception carries and its message.
+	 */
+	@ExceptionHandler({ RestTemplateRemoteException.class, RestTemplateUnauthorizedException.class })
+	public ResponseEntity<ResponseDetails> handleFailedCall(RuntimeException e) {
+		HttpStatus status = e instanceof RestTemplateRemoteException ? ((RestTemplateRemoteException) e).getStatusCode()
+				: ((RestTemplateUnauthorizedException) e).getStatusCode();
+		log.debug("AaController failed call: " + status + " " + e.getMessage());
+		ResponseDetails response = new ResponseDetails();
+		response.setBody(e.getMessage());
+		response.setResponseCode(status.value());
+		return new ResponseEntity<ResponseDetails>(response, status);
 	}
 	
 }
