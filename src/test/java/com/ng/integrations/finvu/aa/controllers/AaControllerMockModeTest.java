@@ -129,7 +129,7 @@ class AaControllerMockModeTest {
 
 	@Test
 	void eachCallWritesAnEventAndALogRowOnlyWhileTheFlagIsTrue() throws Exception {
-		mvc.perform(get(API + "/ConsentStatus/h1/u@demo").header("workitemid", "WI-log-on").header("tenantId", "T7"))
+		mvc.perform(get(API + "/ConsentStatus/h1/u@demo").header("WorkItemId", "WI-log-on").header("TENANTID", "T7"))
 				.andExpect(status().isOk());
 		Events event = eventsOf("WI-log-on").get(0);
 		assertThat(event.getName()).isEqualTo("ConsentStatus");
