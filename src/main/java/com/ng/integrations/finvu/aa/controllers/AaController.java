@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ng.integrations.commons.dto.ResponseDetails;
 import com.ng.integrations.commons.exception.RestTemplateRemoteException;
 import com.ng.integrations.commons.exception.RestTemplateUnauthorizedException;
+import com.ng.integrations.commons.utilities.CommonUtility;
 import com.ng.integrations.commons.utilities.HeaderTransformer;
 import com.ng.integrations.finvu.aa.dto.ConsentNotificationDTO;
 import com.ng.integrations.finvu.aa.dto.ConsentRequestEncryptBody;
@@ -180,8 +181,7 @@ public class AaController {
 	 */
 	@ExceptionHandler({ RestTemplateRemoteException.class, RestTemplateUnauthorizedException.class })
 	public ResponseEntity<ResponseDetails> handleFailedCall(RuntimeException e) {
-		HttpStatus status = e instanceof RestTemplateRemoteException ? ((RestTemplateRemoteException) e).getStatusCode()
-				: ((RestTemplateUnauthorizedException) e).getStatusCode();
+		HttpStatus status = CommonUtility.getStatusCode(e);
 		log.debug("AaController failed call: " + status + " " + e.getMessage());
 		ResponseDetails response = new ResponseDetails();
 		response.setBody(e.getMessage());
