@@ -312,7 +312,8 @@ public class AaClient {
 
 	public ResponseDetails fiStatus(String consentId, String sessionId, String consentHandle, String custId,
 			Map<String, String> headerMap) throws IOException {
-		// Fills the four placeholders of the fiStatus template and returns the raw GET reply body.
+		// Fills the four placeholders of the fiStatus template and returns the raw GET reply body
+		// with its status code.
 		log.debug("Entering AaClient :fiStatus");
 		try {
 			ResponseDetails response = new ResponseDetails();
@@ -341,7 +342,7 @@ public class AaClient {
 						String.class);
 
 				response.setBody(exchangeResponse.getBody());
-				response.setResponseCode(200);
+				response.setResponseCode(exchangeResponse.getStatusCodeValue());
 			} else {
 				response.setBody(new MockAaResponse().getMockResponse("FiStatus"));
 				response.setResponseCode(200);
@@ -366,7 +367,7 @@ public class AaClient {
 	public ResponseDetails fiConsentNotificationCallback(String consentId, String sessionId, String consentHandle,
 			String custId, Map<String, String> headerMap) throws IOException {
 		// Sends the same GET as fiStatus, built from the fiStatus URL template, and returns the
-		// body the same way.
+		// body and status code the same way.
 		log.debug("Entering AaClient :fiConsentNotificationCallback");
 		try {
 			ResponseDetails response = new ResponseDetails();
@@ -393,7 +394,7 @@ public class AaClient {
 						String.class);
 
 				response.setBody(exchangeResponse.getBody());
-				response.setResponseCode(200);
+				response.setResponseCode(exchangeResponse.getStatusCodeValue());
 			} else {
 				response.setBody(new MockAaResponse().getMockResponse("FiStatus"));
 				response.setResponseCode(200);

@@ -131,8 +131,10 @@ public class MockAaResponse {
 		byte[] buffer = new byte[65535];
 		// Copies in 65535-byte chunks until read returns -1. A missing resource leaves input null,
 		// so the first read throws NullPointerException.
-		for (int len = input.read(buffer); len != -1; len = input.read(buffer)) {
-			os.write(buffer, 0, len);
+		try (input) {
+			for (int len = input.read(buffer); len != -1; len = input.read(buffer)) {
+				os.write(buffer, 0, len);
+			}
 		}
 
 		return os.toByteArray();
@@ -149,8 +151,10 @@ public class MockAaResponse {
 		InputStream input = this.getClass().getClassLoader().getResourceAsStream(api_name + ".zip");
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		byte[] buffer = new byte[65535];
-		for (int len = input.read(buffer); len != -1; len = input.read(buffer)) {
-			os.write(buffer, 0, len);
+		try (input) {
+			for (int len = input.read(buffer); len != -1; len = input.read(buffer)) {
+				os.write(buffer, 0, len);
+			}
 		}
 
 		return os.toByteArray();
