@@ -17,7 +17,7 @@ import org.springframework.web.client.RestClientException;
 
 /**
  * Account aggregator operations. Each returns a ResponseDetails and takes the caller's header map
- * and a trailing int. That int is named timeout on the consent and data requests.
+ * and a trailing count of the token-refresh retries already made.
  */
 @Service
 public interface AaService {
@@ -29,45 +29,45 @@ public interface AaService {
 
 	//2.Consent Request(Encrypt)	
 	ResponseDetails consentRequestEncrypt(ConsentRequestEncryptBody consentRequestEncryptBody, Map<String, String> headerMap,
-			int timeout) throws NoSuchAlgorithmException, RestClientException,
+			int count) throws NoSuchAlgorithmException, RestClientException,
 	URISyntaxException, IOException;
 	
 	//3. FI Data Request
 	
-	ResponseDetails fiDataRequest(FIDataRequestBody fiDataRequestBody, Map<String, String> headerMap, int timeout) throws NoSuchAlgorithmException,
+	ResponseDetails fiDataRequest(FIDataRequestBody fiDataRequestBody, Map<String, String> headerMap, int count) throws NoSuchAlgorithmException,
 			RestClientException, URISyntaxException, IOException;
 	
 	//4. Consent Status
 
-	ResponseDetails consentStatus(String consentHandleID, String userSesssionId, Map<String, String> headerMap, int parseInt) throws NoSuchAlgorithmException,
+	ResponseDetails consentStatus(String consentHandleId, String custId, Map<String, String> headerMap, int count) throws NoSuchAlgorithmException,
 			RestClientException, URISyntaxException, IOException;
 	
 	//5. FI Status
 	
-	ResponseDetails fiStatus(String dataSessionID, String dataHandleID, String consentHandleID, String channel_id,
-			Map<String, String> headerMap, int parseInt) throws NoSuchAlgorithmException, RestClientException, URISyntaxException, IOException;
+	ResponseDetails fiStatus(String consentId, String sessionId, String consentHandle, String custId,
+			Map<String, String> headerMap, int count) throws NoSuchAlgorithmException, RestClientException, URISyntaxException, IOException;
 
 	//6. FI Fetch
 
-	ResponseDetails fiFetch(String dataSessionID, String dataHandleID, String channel_id,
-			Map<String, String> headerMap, int parseInt) throws NoSuchAlgorithmException, RestClientException, URISyntaxException, IOException;
+	ResponseDetails fiFetch(String custId, String consentId, String sessionId,
+			Map<String, String> headerMap, int count) throws NoSuchAlgorithmException, RestClientException, URISyntaxException, IOException;
 
 	/**
 	 * Receives a consent notification body, with the same header map and int as the calls above.
 	 */
 	ResponseDetails fiConsentNotificationCallback(ConsentNotificationDTO fiConsentNotificationBody, Map<String, String> headerMap,
-			int parseInt) throws NoSuchAlgorithmException, RestClientException, URISyntaxException, IOException;
+			int count) throws NoSuchAlgorithmException, RestClientException, URISyntaxException, IOException;
 
 	/**
 	 * Counterpart of the consent callback, for data notifications.
 	 */
 	ResponseDetails fiDataNotificationCallback(DataCallbackDTO fiDataNotificationBody, Map<String, String> headerMap,
-			int parseInt) throws NoSuchAlgorithmException, RestClientException, URISyntaxException, IOException;
+			int count) throws NoSuchAlgorithmException, RestClientException, URISyntaxException, IOException;
 
 	/**
 	 * Variant of fiDataRequest that takes FIDataRequestBodyInternal instead of FIDataRequestBody.
 	 */
 	ResponseDetails fiDataRequestInternal(FIDataRequestBodyInternal fiDataRequestBody, Map<String, String> headerMap,
-			int parseInt) throws NoSuchAlgorithmException, RestClientException, URISyntaxException, IOException;
+			int count) throws NoSuchAlgorithmException, RestClientException, URISyntaxException, IOException;
 
 }
