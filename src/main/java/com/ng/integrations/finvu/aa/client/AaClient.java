@@ -596,7 +596,7 @@ public class AaClient {
 			String[] provider = req.getBody().getCustId().split("@");
 			String keyToSearch = "finvu.aa." + provider[1] + ".response.base.url";
 
-			String responseBaseUrl = (String) properties.getMap().get(keyToSearch);
+			String responseBaseUrl = properties.getMap().get(keyToSearch);
 			ConsentResponseDTO responseDto = new ObjectMapper().readValue(response.getBody(),
 					ConsentResponseDTO.class);
 

@@ -93,15 +93,15 @@ public class AaServiceImpl implements AaService {
 			response_events.setTransactionStatus("completed");
 			events_dao.save(response_events);
 			// There is no request body for a login, so null is logged in its place. The flag is
-			// read from the properties map on every call and cast to String.
-			reqResLog.saveReqRes(response_events, null,  new ObjectMapper().writeValueAsString(rd), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			// read from the properties map on every call.
+			reqResLog.saveReqRes(response_events, null,  new ObjectMapper().writeValueAsString(rd), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			log.debug("Exiting AaServiceImpl : userLogin");
 			return rd;
 		} catch (Exception e) {
 			e.printStackTrace();
 			CommonUtility.setErrorResponseEvent(response_events, e, "sync");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, null,  e.getMessage(), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, null,  e.getMessage(), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			// RestTemplateRemoteException is checked first and keeps its status code. Every other
 			// exception is reported as 400 BAD_REQUEST.
 			if (e instanceof RestTemplateRemoteException)
@@ -137,14 +137,14 @@ public class AaServiceImpl implements AaService {
 			// the other calls. It keeps whatever setResponseEvent sets.
 			CommonUtility.setResponseEvent(response_events, rd, "async");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body),  new ObjectMapper().writeValueAsString(rd), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body),  new ObjectMapper().writeValueAsString(rd), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			log.debug("Exiting AaServiceImpl : consentRequestEncrypt");
 			return rd;
 		} catch (Exception e) {
 			e.printStackTrace();
 			CommonUtility.setErrorResponseEvent(response_events, e, "sync");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body), e.getMessage(), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body), e.getMessage(), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			// Order matters. The remote-exception check comes before the 401 check, and only a
 			// RestTemplateUnauthorizedException gets the token-refresh retry.
 			if (e instanceof RestTemplateRemoteException)
@@ -192,14 +192,14 @@ public class AaServiceImpl implements AaService {
 			CommonUtility.setResponseEvent(response_events, rd, "sync");
 			response_events.setTransactionStatus("completed");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, null,  new ObjectMapper().writeValueAsString(rd), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, null,  new ObjectMapper().writeValueAsString(rd), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			log.debug("Exiting AaServiceImpl : consentStatus");
 			return rd;
 		} catch (Exception e) {
 			e.printStackTrace();
 			CommonUtility.setErrorResponseEvent(response_events, e, "async");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, null, e.getMessage(), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, null, e.getMessage(), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			if (e instanceof RestTemplateRemoteException)
 				throw new RestTemplateRemoteException(((RestTemplateRemoteException) e).getStatusCode(), e.getMessage());
 			else if (e instanceof RestTemplateUnauthorizedException) {
@@ -240,14 +240,14 @@ public class AaServiceImpl implements AaService {
 			CommonUtility.setResponseEvent(response_events, rd, "sync");
 			response_events.setTransactionStatus("completed");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body), new ObjectMapper().writeValueAsString(rd), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body), new ObjectMapper().writeValueAsString(rd), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			log.debug("Exiting AaServiceImpl : fiDataRequest");
 			return rd;
 		} catch (Exception e) {
 			e.printStackTrace();
 			CommonUtility.setErrorResponseEvent(response_events, e, "async");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body), e.getMessage(), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body), e.getMessage(), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			if (e instanceof RestTemplateRemoteException)
 				throw new RestTemplateRemoteException(((RestTemplateRemoteException) e).getStatusCode(), e.getMessage());
 			else if (e instanceof RestTemplateUnauthorizedException) {
@@ -289,14 +289,14 @@ public class AaServiceImpl implements AaService {
 			CommonUtility.setResponseEvent(response_events, rd, "sync");
 			response_events.setTransactionStatus("completed");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body), new ObjectMapper().writeValueAsString(rd), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body), new ObjectMapper().writeValueAsString(rd), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			log.debug("Exiting AaServiceImpl : fiDataRequest");
 			return rd;
 		} catch (Exception e) {
 			e.printStackTrace();
 			CommonUtility.setErrorResponseEvent(response_events, e, "sync");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body), e.getMessage(), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, new ObjectMapper().writeValueAsString(body), e.getMessage(), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			if (e instanceof RestTemplateRemoteException)
 				throw new RestTemplateRemoteException(((RestTemplateRemoteException) e).getStatusCode(), e.getMessage());
 			else if (e instanceof RestTemplateUnauthorizedException) {
@@ -335,14 +335,14 @@ public class AaServiceImpl implements AaService {
 			CommonUtility.setResponseEvent(response_events, rd, "sync");
 			response_events.setTransactionStatus("completed");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, null, new ObjectMapper().writeValueAsString(rd), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, null, new ObjectMapper().writeValueAsString(rd), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			log.debug("Exiting AaServiceImpl : fiStatus");
 			return rd;
 		} catch (Exception e) {
 			e.printStackTrace();
 			CommonUtility.setErrorResponseEvent(response_events, e, "sync");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, null, e.getMessage(), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, null, e.getMessage(), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			if (e instanceof RestTemplateRemoteException)
 				throw new RestTemplateRemoteException(((RestTemplateRemoteException) e).getStatusCode(), e.getMessage());
 			else if (e instanceof RestTemplateUnauthorizedException) {
@@ -384,14 +384,14 @@ public class AaServiceImpl implements AaService {
 			CommonUtility.setResponseEvent(response_events, rd, "sync");
 			response_events.setTransactionStatus("completed");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, null, new ObjectMapper().writeValueAsString(rd), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, null, new ObjectMapper().writeValueAsString(rd), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			log.debug("Exiting AaServiceImpl : fiFetch");
 			return rd;
 		} catch (Exception e) {
 			e.printStackTrace();
 			CommonUtility.setErrorResponseEvent(response_events, e, "sync");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, null, e.getMessage(), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, null, e.getMessage(), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			if (e instanceof RestTemplateRemoteException)
 				throw new RestTemplateRemoteException(((RestTemplateRemoteException) e).getStatusCode(), e.getMessage());
 			else if (e instanceof RestTemplateUnauthorizedException){
@@ -483,14 +483,14 @@ public class AaServiceImpl implements AaService {
 			CommonUtility.setResponseEvent(response_events, rd, "sync");
 			response_events.setTransactionStatus("completed");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, null, new ObjectMapper().writeValueAsString(rd), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, null, new ObjectMapper().writeValueAsString(rd), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			log.debug("Exiting AaServiceImpl : fiConsentNotificationCallback");
 			return rd;
 		} catch (Exception e) {
 			e.printStackTrace();
 			CommonUtility.setErrorResponseEvent(response_events, e, "sync");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, null, e.getMessage(), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, null, e.getMessage(), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			if (e instanceof RestTemplateRemoteException)
 				throw new RestTemplateRemoteException(((RestTemplateRemoteException) e).getStatusCode(), e.getMessage());
 			else if (e instanceof RestTemplateUnauthorizedException){
@@ -528,14 +528,14 @@ public class AaServiceImpl implements AaService {
 			CommonUtility.setResponseEvent(response_events, rd, "sync");
 			response_events.setTransactionStatus("completed");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, null, new ObjectMapper().writeValueAsString(rd), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, null, new ObjectMapper().writeValueAsString(rd), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			log.debug("Exiting AaServiceImpl : fiDataNotificationCallback");
 			return rd;
 		} catch (Exception e) {
 			e.printStackTrace();
 			CommonUtility.setErrorResponseEvent(response_events, e, "sync");
 			events_dao.save(response_events);
-			reqResLog.saveReqRes(response_events, null, e.getMessage(), (String) properties.getMap().get("finvu.aa.req.res.log.flag"));
+			reqResLog.saveReqRes(response_events, null, e.getMessage(), properties.getMap().get("finvu.aa.req.res.log.flag"));
 			if (e instanceof RestTemplateRemoteException)
 				throw new RestTemplateRemoteException(((RestTemplateRemoteException) e).getStatusCode(), e.getMessage());
 			else if (e instanceof RestTemplateUnauthorizedException){
