@@ -56,9 +56,6 @@ public class AaServiceImpl implements AaService {
 	private AaClient aaClient;
 
 	@Autowired
-	EventRepository event_dao;
-
-	@Autowired
 	private EventRepository events_dao;
 
 	@Autowired
@@ -433,9 +430,7 @@ public class AaServiceImpl implements AaService {
 			// the catch turns it into a 400.
 			if(body.getStatus().equals("ACTIVE")) {
 				log.debug("inside accepted block");
-			 	// The lookup uses event_dao, but every save in this class goes through events_dao.
-			 	// Both fields hold the same repository type.
-			 	Events completedTransactions = event_dao.findLatestByNameLike(body.getConsentHandle());
+			 	Events completedTransactions = events_dao.findLatestByNameLike(body.getConsentHandle());
 				log.debug("completedTransactions: " + completedTransactions);
 				if (completedTransactions != null) {
 					
