@@ -185,7 +185,6 @@ public class AaServiceImpl implements AaService {
 		UserLoginDto request = null;
 		try {		
 			rd = aaClient.consentStatus(consentHandleId, custId, headerMap);
-			rd.setRefId(rd.getRefId());
 			CommonUtility.setResponseEvent(response_events, rd, "sync");
 			response_events.setTransactionStatus("completed");
 			events_dao.save(response_events);
