@@ -128,7 +128,7 @@ public class AaClient {
 				throw new RestTemplateUnauthorizedException(((RestTemplateUnauthorizedException) e).getStatusCode(),
 						e.getMessage());
 			} else {
-				throw new RestTemplateRemoteException(org.springframework.http.HttpStatus.BAD_REQUEST, e.getMessage());
+				throw new RestTemplateRemoteException(HttpStatus.BAD_REQUEST, e.getMessage());
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class AaClient {
 				throw new RestTemplateUnauthorizedException(((RestTemplateUnauthorizedException) e).getStatusCode(),
 						e.getMessage());
 			} else {
-				throw new RestTemplateRemoteException(org.springframework.http.HttpStatus.BAD_REQUEST, e.getMessage());
+				throw new RestTemplateRemoteException(HttpStatus.BAD_REQUEST, e.getMessage());
 			}
 		}
 	}
@@ -255,7 +255,7 @@ public class AaClient {
 				throw new RestTemplateUnauthorizedException(((RestTemplateUnauthorizedException) e).getStatusCode(),
 						e.getMessage());
 			} else {
-				throw new RestTemplateRemoteException(org.springframework.http.HttpStatus.BAD_REQUEST, e.getMessage());
+				throw new RestTemplateRemoteException(HttpStatus.BAD_REQUEST, e.getMessage());
 			}
 		}
 	}
@@ -305,7 +305,7 @@ public class AaClient {
 				throw new RestTemplateUnauthorizedException(((RestTemplateUnauthorizedException) e).getStatusCode(),
 						e.getMessage());
 			} else {
-				throw new RestTemplateRemoteException(org.springframework.http.HttpStatus.BAD_REQUEST, e.getMessage());
+				throw new RestTemplateRemoteException(HttpStatus.BAD_REQUEST, e.getMessage());
 			}
 		}
 	}
@@ -359,7 +359,7 @@ public class AaClient {
 				throw new RestTemplateUnauthorizedException(((RestTemplateUnauthorizedException) e).getStatusCode(),
 						e.getMessage());
 			} else {
-				throw new RestTemplateRemoteException(org.springframework.http.HttpStatus.BAD_REQUEST, e.getMessage());
+				throw new RestTemplateRemoteException(HttpStatus.BAD_REQUEST, e.getMessage());
 			}
 		}
 	}
@@ -411,7 +411,7 @@ public class AaClient {
 				throw new RestTemplateUnauthorizedException(((RestTemplateUnauthorizedException) e).getStatusCode(),
 						e.getMessage());
 			} else {
-				throw new RestTemplateRemoteException(org.springframework.http.HttpStatus.BAD_REQUEST, e.getMessage());
+				throw new RestTemplateRemoteException(HttpStatus.BAD_REQUEST, e.getMessage());
 			}
 		}
 	}
@@ -460,7 +460,7 @@ public class AaClient {
 				throw new RestTemplateUnauthorizedException(((RestTemplateUnauthorizedException) e).getStatusCode(),
 						e.getMessage());
 			} else {
-				throw new RestTemplateRemoteException(org.springframework.http.HttpStatus.BAD_REQUEST, e.getMessage());
+				throw new RestTemplateRemoteException(HttpStatus.BAD_REQUEST, e.getMessage());
 			}
 		}
 	}
@@ -511,7 +511,7 @@ public class AaClient {
 				throw new RestTemplateUnauthorizedException(((RestTemplateUnauthorizedException) e).getStatusCode(),
 						e.getMessage());
 			} else {
-				throw new RestTemplateRemoteException(org.springframework.http.HttpStatus.BAD_REQUEST, e.getMessage());
+				throw new RestTemplateRemoteException(HttpStatus.BAD_REQUEST, e.getMessage());
 			}
 		}
 	}
@@ -560,7 +560,7 @@ public class AaClient {
 				throw new RestTemplateUnauthorizedException(((RestTemplateUnauthorizedException) e).getStatusCode(),
 						e.getMessage());
 			} else {
-				throw new RestTemplateRemoteException(org.springframework.http.HttpStatus.BAD_REQUEST, e.getMessage());
+				throw new RestTemplateRemoteException(HttpStatus.BAD_REQUEST, e.getMessage());
 			}
 		}
 	}
