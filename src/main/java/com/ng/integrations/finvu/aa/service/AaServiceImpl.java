@@ -443,18 +443,18 @@ public class AaServiceImpl implements AaService {
 					requestBody.setConsentId(body.getConsentId());
 					requestBody.setCustId(customerId);
 					// The range ends one day before now, in UTC.
-					ZonedDateTime currentDateTime = ZonedDateTime.now(ZoneOffset.UTC).minusDays(1);
+					ZonedDateTime rangeTo = ZonedDateTime.now(ZoneOffset.UTC).minusDays(1);
 					// The start is 18 months before that end plus one day. The window therefore
 					// spans 18 months less one day, ending yesterday at the current time of day.
-					ZonedDateTime oneYearBefore = currentDateTime.minusMonths(18).plusDays(1);
+					ZonedDateTime rangeFrom = rangeTo.minusMonths(18).plusDays(1);
 					// With pattern letter X, a zero offset is written as "Z". Because both values
 					// are in UTC, they always end in "Z".
 					DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSX");
-					String formattedCurrentDateTime = formatter.format(currentDateTime);
-					String formattedOneYearBefore = formatter.format(oneYearBefore);
+					String formattedRangeTo = formatter.format(rangeTo);
+					String formattedRangeFrom = formatter.format(rangeFrom);
 									
-					requestBody.setDateTimeRangeFrom(formattedOneYearBefore);
-					requestBody.setDateTimeRangeTo(formattedCurrentDateTime);
+					requestBody.setDateTimeRangeFrom(formattedRangeFrom);
+					requestBody.setDateTimeRangeTo(formattedRangeTo);
 					// Passes count 0, so the nested call gets its own single 401 retry. Any
 					// exception it throws lands in this method's catch, and the callback to the
 					// client is then never sent.
