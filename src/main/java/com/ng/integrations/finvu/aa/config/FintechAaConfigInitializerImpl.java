@@ -34,7 +34,7 @@ public class FintechAaConfigInitializerImpl {
 	private RestTemplateBuilder aaBuilder;
 
 	@Bean(name="InternalFintechAAConfigurationProperties")
-	public FintechConfigurationProperties setInternalFintechAAConfigurationProperties() {
+	public FintechConfigurationProperties getInternalFintechAAConfigurationProperties() {
 		FintechConfigurationProperties configProperties = new FintechConfigurationProperties();
 		// Only rows under "finvu.aa.internal" are loaded here; with no matching rows the map is
 		// empty, not null.
@@ -50,7 +50,7 @@ public class FintechAaConfigInitializerImpl {
 	}
 	
 	@Bean(name="FintechAAConfigurationProperties")
-	public FintechConfigurationProperties setFintechAAConfigurationProperties() {
+	public FintechConfigurationProperties getFintechAAConfigurationProperties() {
 		FintechConfigurationProperties configProperties = new FintechConfigurationProperties();
 		// "finvu.aa" is also a prefix of "finvu.aa.internal", so this map holds every internal row
 		// as well as the general ones.
@@ -71,12 +71,12 @@ public class FintechAaConfigInitializerImpl {
 	public InternalRestTemplateFactory getInternalRestTemplateFactory() {
 		// Inside a @Configuration class Spring intercepts this call and returns the singleton
 		// bean, so no second map is built.
-		return new InternalRestTemplateFactory(aaBuilder, setInternalFintechAAConfigurationProperties());
+		return new InternalRestTemplateFactory(aaBuilder, getInternalFintechAAConfigurationProperties());
 	}
 
 	@Bean(name="RestTemplateFactoryAa")	
 	public RestTemplateFactory getRestTemplateFactory() {
-		return new RestTemplateFactory(aaBuilder, setFintechAAConfigurationProperties());
+		return new RestTemplateFactory(aaBuilder, getFintechAAConfigurationProperties());
 	}
 
 }
