@@ -121,7 +121,6 @@ public class AaServiceImpl implements AaService {
 		Events event_obj = EventEntityPopulator.createEntityRecord("ConsentRequestEncrypt", null, headerMap.get("workitemid"),"PERFIOS", headerMap.get("tenantId"));
 		ResponseDetails rd = new ResponseDetails();
 		Events response_events = events_dao.save(event_obj);
-		UserLoginDto request = null;
 		try {
 			ConsentRequestEncryptDto requestDto = new ConsentRequestEncryptDto();
 			requestDto.setBody(body);
@@ -156,7 +155,7 @@ public class AaServiceImpl implements AaService {
 							// JsonProcessingException from the refresh becomes a 401 here.
 							// Anything else, including the RestTemplateRemoteException that
 							// userLogin rethrows, leaves this method unchanged.
-							setToken(request, headerMap);
+							setToken(null, headerMap);
 							count++;
 							return consentRequestEncrypt(body, headerMap, count);
 						} catch (JsonProcessingException e1) {
@@ -182,7 +181,6 @@ public class AaServiceImpl implements AaService {
 		Events event_obj = EventEntityPopulator.createEntityRecord("ConsentStatus", null, headerMap.get("workitemid"),"PERFIOS", headerMap.get("tenantId"));
 		ResponseDetails rd = new ResponseDetails();
 		Events response_events = events_dao.save(event_obj);
-		UserLoginDto request = null;
 		try {		
 			rd = aaClient.consentStatus(consentHandleId, custId, headerMap);
 			CommonUtility.setResponseEvent(response_events, rd, "sync");
@@ -201,7 +199,7 @@ public class AaServiceImpl implements AaService {
 			else if (e instanceof RestTemplateUnauthorizedException) {
 				if(count<1) {
 					try {
-						setToken(request, headerMap);
+						setToken(null, headerMap);
 						count++;
 						return consentStatus(consentHandleId, custId, headerMap, count);
 					} catch (JsonProcessingException e1) {
@@ -227,7 +225,6 @@ public class AaServiceImpl implements AaService {
 		Events event_obj = EventEntityPopulator.createEntityRecord("FiDataRequest", null, headerMap.get("workitemid"),"PERFIOS", headerMap.get("tenantId"));
 		ResponseDetails rd = new ResponseDetails();
 		FIDataRequestDto requestDto = new FIDataRequestDto();
-		UserLoginDto request = null;
 		Events response_events = events_dao.save(event_obj);
 		try {
 			requestDto.setHeader(finvuUtiliy.getLoginHeader());
@@ -249,7 +246,7 @@ public class AaServiceImpl implements AaService {
 			else if (e instanceof RestTemplateUnauthorizedException) {
 				if(count<1) {
 					try {
-						setToken(request, headerMap);
+						setToken(null, headerMap);
 						count++;
 						return fiDataRequest(body, headerMap, count);
 					} catch (JsonProcessingException e1) {
@@ -276,7 +273,6 @@ public class AaServiceImpl implements AaService {
 		Events event_obj = EventEntityPopulator.createEntityRecord("FiDataRequest", null, headerMap.get("workitemid"),"PERFIOS", headerMap.get("tenantId"));
 		ResponseDetails rd = new ResponseDetails();
 		FIDataRequestDtoInternal requestDto = new FIDataRequestDtoInternal();
-		UserLoginDto request = null;
 		Events response_events = events_dao.save(event_obj);
 		try {
 			requestDto.setHeader(finvuUtiliy.getLoginHeader());
@@ -298,7 +294,7 @@ public class AaServiceImpl implements AaService {
 			else if (e instanceof RestTemplateUnauthorizedException) {
 				if(count<1) {
 					try {
-						setToken(request, headerMap);
+						setToken(null, headerMap);
 						count++;
 						return fiDataRequestInternal(body, headerMap, count);
 					} catch (JsonProcessingException e1) {
@@ -324,7 +320,6 @@ public class AaServiceImpl implements AaService {
 		log.debug("Entering AaServiceImpl : fiStatus");
 		Events event_obj = EventEntityPopulator.createEntityRecord("FiStatus", null, headerMap.get("workitemid"),"PERFIOS", headerMap.get("tenantId"));
 		ResponseDetails rd = new ResponseDetails();
-		UserLoginDto request = null;
 		Events response_events = events_dao.save(event_obj);
 		try {
 			rd = aaClient.fiStatus(consentId, sessionId, consentHandle, custId, headerMap);
@@ -344,7 +339,7 @@ public class AaServiceImpl implements AaService {
 			else if (e instanceof RestTemplateUnauthorizedException) {
 				if(count<1) {
 					try {
-						setToken(request, headerMap);
+						setToken(null, headerMap);
 						count++;
 						return fiStatus(consentId, sessionId, consentHandle, custId, headerMap, count);
 					} catch (JsonProcessingException e1) {
@@ -369,7 +364,6 @@ public class AaServiceImpl implements AaService {
 		log.debug("Entering AaServiceImpl : fiFetch");
 		Events event_obj = EventEntityPopulator.createEntityRecord("FiFetch", null, headerMap.get("workitemid"),"PERFIOS", headerMap.get("tenantId"));
 		ResponseDetails rd = new ResponseDetails();
-		UserLoginDto request = null;
 		Events response_events = events_dao.save(event_obj);
 		try {
 			rd = aaClient.fiFetch(custId, consentId, sessionId, headerMap);
@@ -393,7 +387,7 @@ public class AaServiceImpl implements AaService {
 			else if (e instanceof RestTemplateUnauthorizedException){
 				if(count<1) {
 					try {
-						setToken(request, headerMap);
+						setToken(null, headerMap);
 						count++;
 						return fiFetch(custId, consentId, sessionId, headerMap, count);
 					} catch (JsonProcessingException e1) {
@@ -418,7 +412,6 @@ public class AaServiceImpl implements AaService {
 		log.debug("Entering AaServiceImpl : fiConsentNotificationCallback");
 		Events event_obj = EventEntityPopulator.createEntityRecord("FIConsentCallBack", null, headerMap.get("workitemid"),"PERFIOS", headerMap.get("tenantId"));
 		ResponseDetails rd = new ResponseDetails();
-		UserLoginDto request = null;
 		// This serialization runs before the event is saved and outside the try. If it fails, the
 		// exception propagates raw and no event record exists.
 		log.debug("request body from Finvu: "+new ObjectMapper().writeValueAsString(body));
@@ -490,7 +483,7 @@ public class AaServiceImpl implements AaService {
 			else if (e instanceof RestTemplateUnauthorizedException){
 				if(count<1) {
 					try {
-						setToken(request, headerMap);
+						setToken(null, headerMap);
 						count++;
 						return fiConsentNotificationCallback(body, headerMap, count);
 					} catch (JsonProcessingException e1) {
@@ -515,7 +508,6 @@ public class AaServiceImpl implements AaService {
 		log.debug("Entering AaServiceImpl : fiDataNotificationCallback");
 		Events event_obj = EventEntityPopulator.createEntityRecord("FIDataCallBack", null, headerMap.get("workitemid"),"PERFIOS", headerMap.get("tenantId"));
 		ResponseDetails rd = new ResponseDetails();
-		UserLoginDto request = null;
 		Events response_events = events_dao.save(event_obj);
 		try {
 			rd = aaClient.fiDataNotificationCallback(body, headerMap);
@@ -535,7 +527,7 @@ public class AaServiceImpl implements AaService {
 			else if (e instanceof RestTemplateUnauthorizedException){
 				if(count<1) {
 					try {
-						setToken(request, headerMap);
+						setToken(null, headerMap);
 						count++;
 						return fiDataNotificationCallback(body, headerMap, count);
 					} catch (JsonProcessingException e1) {
